@@ -31,11 +31,12 @@ public class ShareHelper {
 
     public static void shareMultipleMedia(Activity activity, List<File> files){
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.setType("*/*");
 
         List<Uri> uris = new ArrayList<>();
         for (File file : files) {
-            Uri uri = Uri.fromFile(file);
+            Uri uri = FileProvider.getUriForFile(activity, "com.daltaria.repostgram.provider", file);
             uris.add(uri);
         }
         share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) uris);

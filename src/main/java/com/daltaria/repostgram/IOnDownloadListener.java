@@ -1,0 +1,10 @@
+package com.daltaria.repostgram;
+
+import java.io.File;
+
+public interface IOnDownloadListener {
+
+    void onSuccess(File file);
+
+    void onError();
+}
