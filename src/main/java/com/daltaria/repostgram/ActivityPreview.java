@@ -79,9 +79,12 @@ public class ActivityPreview extends ActivityBase {
 
             @Override
             public void onSuccess(File file) {
-                if (++downloaded == links.size() && repost) {
+                if (++downloaded < links.size()) {
+                    return;
+                }
+                if (repost) {
                     repost();
-                } else if (downloaded == links.size()) {
+                } else {
                     Toast.makeText(getApplicationContext(), R.string.saved, Toast.LENGTH_SHORT).show();
                 }
             }
