@@ -141,7 +141,8 @@ public class AppTest {
 
     @Test
     public void copiedLinkFillsFieldAndShowsBannerForTwoSeconds() {
-        String link = "https://www.instagram.com/p/Bx1/";
+        // a share link in form, whose request goes to this machine and not to the site
+        String link = "https://www.instagram.com@127.0.0.1:9/p/Bx1/";
         MainActivity main = launch(link).get();
         EditText field = main.findViewById(R.id.edt_link);
         assertEquals(link, field.getText().toString());
