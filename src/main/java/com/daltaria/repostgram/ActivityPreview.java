@@ -34,7 +34,7 @@ public class ActivityPreview extends ActivityBase {
         LinearLayout content = (LinearLayout) findViewById(R.id.content);
         int height = getResources().getDisplayMetrics().widthPixels;
         for (String link : mInstaObject.getContentLinks()) {
-            if (link.endsWith(".mp4")) {
+            if (Uri.parse(link).getPath().endsWith(".mp4")) {
                 VideoView videoView = new VideoView(this);
                 content.addView(videoView, ViewGroup.LayoutParams.MATCH_PARENT, height);
                 videoView.setVideoURI(Uri.parse(link));

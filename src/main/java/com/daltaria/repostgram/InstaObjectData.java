@@ -28,6 +28,10 @@ public class InstaObjectData implements Serializable {
         this.customerProfileImageUrl = customerProfileImageUrl;
     }
 
+    public String getLink() {
+        return link;
+    }
+
     public void setLink(String link) {
         this.link = link;
     }

@@ -147,8 +147,8 @@ public class MainActivity extends ActivityBase {
                     startActivity(intent);
                 }
 
-                //Request Success
-                isLinkRequestStatus = REQUEST_SUCCESS;
+                //Request Success, unless the link was changed meanwhile
+                isLinkRequestStatus = instaObjectData.getLink().equals(edtLink.getText().toString()) ? REQUEST_SUCCESS : 0;
                 mInstaObject = instaObjectData;
             }
 

@@ -13,6 +13,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         Log.e("test","From: " + remoteMessage.getFrom());
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         Log.e("test","Title: " + remoteMessage.getNotification().getTitle());
         Log.e("test","Body: " + remoteMessage.getNotification().getBody());
         EventBus.getDefault().post(new NotiEvent(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody()));

@@ -66,13 +66,16 @@ public class NetworkUtils {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder html = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            html.append(line);
-        }
         try {
-            in.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+            while ((line = reader.readLine()) != null) {
+                html.append(line);
+            }
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         String request = html.toString();
         Log.e("test", "request " + request);
@@ -164,7 +167,7 @@ public class NetworkUtils {
     public static void download(Context context, ArrayList<String> links, final IOnDownloadListener listener) {
         for (int i = 0; i < links.size(); i++) {
             int type;
-            if (links.get(i).endsWith("mp4")) {
+            if (Uri.parse(links.get(i)).getPath().endsWith("mp4")) {
                 //Is video
                 type = 1;
             } else {
@@ -191,7 +194,7 @@ public class NetworkUtils {
         AsyncTask<Void, Void, File> asyncTask = new AsyncTask<Void, Void, File>() {
             @Override
             protected File doInBackground(Void... voids) {
-                String[] fileNames = url.split("/");
+                String[] fileNames = Uri.parse(url).getPath().split("/");
                 String fileName = fileNames[fileNames.length - 1];
                 String appDirectoryName = context.getString(R.string.app_name);
                 File imageRoot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), appDirectoryName);
@@ -226,14 +229,17 @@ public class NetworkUtils {
         // ask for uncompressed content so the content length is known
         conn.setRequestProperty("Accept-Encoding", "identity");
         int contentLength = conn.getContentLength();
-        DataInputStream stream = new DataInputStream(u.openStream());
-        if (contentLength >= 0) {
-            DataOutputStream fos = new DataOutputStream(new FileOutputStream(outputFile));
+        try (DataInputStream stream = new DataInputStream(u.openStream());
+             DataOutputStream fos = new DataOutputStream(new FileOutputStream(outputFile))) {
 
             byte[] buffer = new byte[8192];
-            long remaining = contentLength;
+            // no length (chunked): read to the end
+            long remaining = contentLength >= 0 ? contentLength : Long.MAX_VALUE;
             while (remaining > 0) {
                 int read = stream.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+                if (read == -1 && contentLength < 0) {
+                    break;
+                }
                 if (read == -1) {
                     stream.close();
                     fos.close();

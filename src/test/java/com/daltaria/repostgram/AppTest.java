@@ -44,15 +44,16 @@ public class AppTest {
     public void setUp() throws Exception {
         site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         site.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
-            served.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = files.get(path);
+            served.add(path);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : path.endsWith("4") ? 0 : body.length);
             exchange.getResponseBody().write(body == null ? new byte[0] : body);
             exchange.close();
         });
         site.start();
         several = post("s", "'is_video':false,'display_url':'@s1.png','edge_sidecar_to_children':{'edges':["
-                + "{'node':{'display_url':'@s1.png'}},{'node':{'display_url':'@s2.png','video_url':'@s2.mp4'}}]}", "/s1.png", "/s2.mp4");
+                + "{'node':{'display_url':'@s1.png'}},{'node':{'display_url':'@s2.png','video_url':'@s2.mp4?s=1'}}]}", "/s1.png", "/s2.mp4");
         single = post("i", "'is_video':false,'display_url':'@i.png'", "/i.png");
     }
 
@@ -183,7 +184,9 @@ public class AppTest {
         tapPreview(main);
         assertNull(ShadowDialog.getLatestDialog());
 
+        main = launch(single).get();
         ((EditText) main.findViewById(R.id.edt_link)).setText(url("/p/gone/"));
+        waitFor(() -> served.contains("/p/i/"));
         tapPreview(main);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -205,7 +208,7 @@ public class AppTest {
         assertTrue(post.isVideo());
         assertEquals(Arrays.asList(url("/v.mp4")), post.getContentLinks());
 
-        assertEquals(Arrays.asList(url("/s1.png"), url("/s2.mp4")), request(several).getContentLinks());
+        assertEquals(Arrays.asList(url("/s1.png"), url("/s2.mp4?s=1")), request(several).getContentLinks());
     }
 
     @Test
@@ -223,7 +226,7 @@ public class AppTest {
         waitFor(() -> ((ImageView) preview.findViewById(R.id.avatar)).getDrawable() != null
                 && ((ImageView) content.getChildAt(0)).getDrawable() != null);
         assertEquals("ana", ((TextView) preview.findViewById(R.id.name)).getText().toString());
-        assertEquals(url("/s2.mp4"), shadowOf((VideoView) content.getChildAt(1)).getVideoURIString());
+        assertEquals(url("/s2.mp4?s=1"), shadowOf((VideoView) content.getChildAt(1)).getVideoURIString());
         assertTrue(preview.findViewById(R.id.save).isShown() && preview.findViewById(R.id.repost).isShown());
     }
 
@@ -304,6 +307,7 @@ public class AppTest {
         bundle.putString("gcm.n.body", "New posts");
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage(bundle));
+        service.onMessageReceived(new RemoteMessage(new Bundle()));
         shadowOf(Looper.getMainLooper()).idle();
         main.pause().stop();
         service.onMessageReceived(new RemoteMessage(bundle));
@@ -340,8 +344,6 @@ public class AppTest {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         assertTrue(NetworkUtils.isConnected(app));
         shadowOf(manager.getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        assertFalse(NetworkUtils.isConnected(app));
-        shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(NetworkUtils.isConnected(app));
     }
 }

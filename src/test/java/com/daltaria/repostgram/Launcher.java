@@ -119,7 +119,6 @@ public class Launcher {
         }
     }
 
-    // The id's name, for ids from resources (generated ones are lower)
     private static String name(View view) {
         return view.getId() >= 0x01000000 ? view.getResources().getResourceEntryName(view.getId()) : "";
     }
