@@ -29,7 +29,7 @@ import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-/** J1-J13 through the app as its manifest joins it, against a site on 127.0.0.1 (files by path, 404 otherwise). */
+/** The jobs through the app as its manifest joins it, against a site on 127.0.0.1 (files by path, 404 otherwise). */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
