@@ -31,7 +31,7 @@ public class ActivityPreview extends ActivityBase {
         Picasso.with(this).load(mInstaObject.getCustomerProfileImageUrl()).into((ImageView) findViewById(R.id.avatar));
         ((TextView) findViewById(R.id.name)).setText(mInstaObject.getCustomerName());
 
-        LinearLayout content = (LinearLayout) findViewById(R.id.content);
+        LinearLayout content = findViewById(R.id.content);
         int height = getResources().getDisplayMetrics().widthPixels;
         for (String link : mInstaObject.getContentLinks()) {
             if (Uri.parse(link).getPath().endsWith(".mp4")) {

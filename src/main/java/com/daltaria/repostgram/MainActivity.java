@@ -42,9 +42,9 @@ public class MainActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        layoutCopied = (LinearLayout) findViewById(R.id.layout_error);
+        layoutCopied = findViewById(R.id.layout_error);
 
-        TextView tvBackIntoGram = (TextView) findViewById(R.id.back_to_instagram);
+        TextView tvBackIntoGram = findViewById(R.id.back_to_instagram);
         tvBackIntoGram.setPaintFlags(tvBackIntoGram.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         tvBackIntoGram.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class MainActivity extends ActivityBase {
                 showIntaApp();
             }
         });
-        edtLink = (EditText) findViewById(R.id.edt_link);
+        edtLink = findViewById(R.id.edt_link);
 
         clearTextView = findViewById(R.id.clear_text);
         clearTextView.setOnClickListener(new View.OnClickListener() {
