@@ -34,7 +34,7 @@ public class MainActivity extends ActivityBase {
     int REQUEST_INPROGRESS = 1;
     int REQUEST_ERROR = 2;
     int REQUEST_SUCCESS = 3;
-    private int isLinkRequestStatus;
+    private int linkRequestStatus;
     private long lastPreviewClick;
 
 
@@ -59,7 +59,7 @@ public class MainActivity extends ActivityBase {
             @Override
             public void onClick(View view) {
                 edtLink.setText("");
-                isLinkRequestStatus = 0;
+                linkRequestStatus = 0;
             }
         });
         edtLink.addTextChangedListener(new TextWatcher() {
@@ -78,7 +78,7 @@ public class MainActivity extends ActivityBase {
                 clearTextView.setVisibility(TextUtils.isEmpty(editable.toString()) ? View.GONE : View.VISIBLE);
                 if (edtLink.getTag() == null) {
                     Log.e("test", "user is typing");
-                    isLinkRequestStatus = 0;
+                    linkRequestStatus = 0;
                 } else {
 
                     if (!TextUtils.isEmpty(editable.toString()) && editable.toString().length() > 12) {
@@ -103,11 +103,11 @@ public class MainActivity extends ActivityBase {
                     if (!NetworkUtils.isConnected(getApplicationContext())) {
                         Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                     } else {
-                        if (isLinkRequestStatus == REQUEST_INPROGRESS || isLinkRequestStatus == 0 || isLinkRequestStatus == REQUEST_ERROR) {
+                        if (linkRequestStatus == REQUEST_INPROGRESS || linkRequestStatus == 0 || linkRequestStatus == REQUEST_ERROR) {
                             Log.e("test", "before request is not complete, start new reqest");
                             mProgressDialog = ProgressDialog.show(MainActivity.this, "", "Loading...");
                             requestDataDetail(true);
-                        } else if (isLinkRequestStatus == REQUEST_SUCCESS) {
+                        } else if (linkRequestStatus == REQUEST_SUCCESS) {
                             Intent intent = new Intent(MainActivity.this, ActivityPreview.class);
                             intent.putExtra("content", mInstaObject);
                             startActivity(intent);
@@ -129,7 +129,7 @@ public class MainActivity extends ActivityBase {
     }
 
     private void requestDataDetail(final boolean hasProgress) {
-        isLinkRequestStatus = REQUEST_INPROGRESS;
+        linkRequestStatus = REQUEST_INPROGRESS;
         Log.e("test", "Link: " + edtLink.getText().toString());
         NetworkUtils.request(getApplicationContext(), edtLink.getText().toString(), new IOnInstaResponse() {
 
@@ -148,13 +148,13 @@ public class MainActivity extends ActivityBase {
                 }
 
                 //Request Success, unless the link was changed meanwhile
-                isLinkRequestStatus = instaObjectData.getLink().equals(edtLink.getText().toString()) ? REQUEST_SUCCESS : 0;
+                linkRequestStatus = instaObjectData.getLink().equals(edtLink.getText().toString()) ? REQUEST_SUCCESS : 0;
                 mInstaObject = instaObjectData;
             }
 
             @Override
             public void onError() {
-                isLinkRequestStatus = REQUEST_ERROR;
+                linkRequestStatus = REQUEST_ERROR;
                 //dimiss dialog
                 if (hasProgress) {
                     mProgressDialog.dismiss();

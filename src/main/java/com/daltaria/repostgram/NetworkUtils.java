@@ -223,8 +223,8 @@ public class NetworkUtils {
     }
 
 
-    private static void downloadFile(Context context, String string, File outputFile, String fileName, int type) throws IOException {
-        URL u = new URL(string);
+    private static void downloadFile(Context context, String url, File outputFile, String fileName, int type) throws IOException {
+        URL u = new URL(url);
         URLConnection conn = u.openConnection();
         // ask for uncompressed content so the content length is known
         conn.setRequestProperty("Accept-Encoding", "identity");
@@ -255,7 +255,7 @@ public class NetworkUtils {
             fos.close();
 
             //Add to cache
-            FileCache.getInstance().addFileToCache(string, outputFile);
+            FileCache.getInstance().addFileToCache(url, outputFile);
 
             // Show in folder gallery
             if (type == 0) {

@@ -54,10 +54,10 @@ public class SharePreferenceUtils {
         }
     }
 
-    private static void saveLong(Context context, String countDownRate, long timeInMillis) {
+    private static void saveLong(Context context, String key, long timeInMillis) {
         SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putLong(countDownRate, timeInMillis).apply();
+        editor.putLong(key, timeInMillis).apply();
     }
 
     public static long getLong(Context context, String key) {
